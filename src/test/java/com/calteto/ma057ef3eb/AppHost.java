@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
@@ -117,12 +118,36 @@ class AppHost {
         return String.valueOf(notification().extras.getCharSequence(extra));
     }
 
-    /** Moves the clock on, by steps of at most 5 s so that each due poll or retry runs. */
-    static void advance(long seconds) {
-        for (long step = 0; step < seconds; step += 5) {
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(Math.min(5, seconds - step)));
-            shadowOf(Looper.getMainLooper()).idle();
+    /**
+     * Moves the clock on a second at a time, so that each due poll or retry runs, and lets every
+     * Looper run what is due after each step.
+     */
+    static void advance(long seconds) throws InterruptedException {
+        settle();
+        for (long step = 0; step < seconds; step++) {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            settle();
         }
+    }
+
+    private static void settle() throws InterruptedException {
+        Thread.sleep(50);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
+    }
+
+    /** Ends the threads that the app leaves looping: on Android its process ends them. */
+    static void quitThreads() throws InterruptedException {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) {
+                looper.quit();
+                looper.getThread().join(1000);
+            }
+        }
+        ConfigSingleton.resetInstance();
     }
 
     /** Waits, for work on other threads, until the condition holds. */

@@ -4,56 +4,177 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Process;
 import android.support.v4.media.session.PlaybackStateCompat;
-import android.widget.Button;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
-    private final AppHost host = new AppHost(3_600_000);
+    private AppHost host = new AppHost(3_600_000);
 
     @After
-    public void tearDown() {
-        ConfigSingleton.resetInstance();
+    public void tearDown() throws Exception {
+        AppHost.quitThreads();
     }
 
-    private Button mainButton() {
-        return host.activity.findViewById(R.id.playBtn);
+    private String mainButton() {
+        return ((TextView) host.activity.findViewById(R.id.playBtn)).getText().toString();
+    }
+
+    private void assertStopped() throws Exception {
+        assertEquals("Stopped", host.info());
+        assertArrayEquals(new String[] {"Alarm", "Play", "Song History"}, host.actionTitles());
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, host.sessionState());
+        assertTrue(shadowOf(host.service.get()).isForegroundStopped());
+        assertEquals("Play", mainButton());
     }
 
     @Test
-    public void launchShowsStoppedNotification() throws Exception {
+    public void launchShowsStoppedNotification() {
         host.launch();
-        assertNotNull(host.service);
         assertEquals("Stopped", host.info());
         assertArrayEquals(new String[] {"Alarm", "Play", "Song History"}, host.actionTitles());
-        assertEquals(-1, host.sessionState());
-        assertEquals("Play", mainButton().getText().toString());
+        assertNotNull(host.notification().extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
+        assertEquals(host.notification(), shadowOf(host.service.get()).getLastForegroundNotification());
+    }
+
+    @Test
+    public void notificationPlayBuffersThenPlaysAndPauseStops() throws Exception {
+        host = new AppHost(3_600_000) {{
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getString(R.string.stream_url)),
+                    new ShadowMediaPlayer.MediaInfo(3_600_000, 1000));
+        }};
+        host.launch();
+        host.tap("Play");
+        assertEquals("Buffering...", host.info());
+        assertEquals(PlaybackStateCompat.STATE_BUFFERING, host.sessionState());
+        assertEquals("Buffering...", mainButton());
+
+        AppHost.advance(1);
+        assertEquals("Now Playing", host.info());
+        assertArrayEquals(new String[] {"Alarm", "Pause", "Song History"}, host.actionTitles());
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, host.sessionState());
+        assertEquals("Pause", mainButton());
+
+        host.tap("Pause");
+        assertStopped();
     }
 
     @Test
     public void mainButtonPlaysAndPauses() throws Exception {
         host.launch();
-        mainButton().performClick();
+        host.activity.findViewById(R.id.playBtn).performClick();
         host.runStartedServices();
         assertEquals("Now Playing", host.info());
-        assertArrayEquals(new String[] {"Alarm", "Pause", "Song History"}, host.actionTitles());
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, host.sessionState());
-        assertEquals("Pause", mainButton().getText().toString());
+        assertTrue(ConfigSingleton.getInstance().getMediaPlayerPlaying());
 
-        mainButton().performClick();
+        host.activity.findViewById(R.id.playBtn).performClick();
         host.runStartedServices();
-        assertEquals("Stopped", host.info());
-        assertEquals(PlaybackStateCompat.STATE_STOPPED, host.sessionState());
+        assertFalse(ConfigSingleton.getInstance().getMediaPlayerPlaying());
+        assertStopped();
+    }
+
+    @Test
+    public void quitStopsPlaybackAndService() {
+        host.launch();
+        host.tap("Play");
+        host.app.startService(new Intent(host.app, PlayerService.class).setAction(PlayerService.INTENT_QUIT));
+        host.runStartedServices();
+        assertFalse(ConfigSingleton.getInstance().getMediaPlayerPlaying());
+        assertNull(host.notification());
+        assertTrue(shadowOf(host.service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void connectionErrorOffersPlay() throws Exception {
+        ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(3_600_000, 0);
+        failing.scheduleErrorAtOffset(500, 1, -1004);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app.getString(R.string.stream_url)), failing);
+        host.launch();
+        host.tap("Play");
+        AppHost.advance(1);
+        assertEquals("Play", host.actionTitles()[1]);
         assertTrue(shadowOf(host.service.get()).isForegroundStopped());
-        assertEquals("Play", mainButton().getText().toString());
+    }
+
+    @Test
+    public void streamCutReconnectsUntilPlayingAgain() throws Exception {
+        host = new AppHost(1000);
+        host.launch();
+        host.tap("Play");
+        AppHost.advance(1);
+        assertEquals("Buffering...", mainButton());
+        new AppHost(3_600_000);
+        AppHost.advance(5);
+        AppHost.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mainButton().equals("Pause");
+            }
+        });
+        AppHost.advance(30);
+        assertEquals("Now Playing", host.info());
+    }
+
+    @Test
+    public void streamCutGivesUpAfterFiveRetries() throws Exception {
+        host = new AppHost(1000);
+        host.launch();
+        host.tap("Play");
+        AppHost.advance(1);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(host.app.getString(R.string.stream_url)),
+                new IOException("unreachable"));
+        AppHost.advance(25);
+        assertEquals("Buffering...", mainButton());
+        AppHost.advance(5);
+        AppHost.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mainButton().equals("Play");
+            }
+        });
+        assertStopped();
+    }
+
+    @Test
+    public void taskRemovedTearsDown() throws Exception {
+        host.launch();
+        host.tap("Play");
+        ConfigSingleton config = ConfigSingleton.getInstance();
+        host.service.get().onTaskRemoved(new Intent());
+        assertFalse(config.isPlaying);
+        assertNull(host.notification());
+        assertFalse(shadowOf(host.app).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
+        assertFalse(shadowOf(host.app).hasReceiverForIntent(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)));
+        assertTrue(shadowOf(host.service.get()).isStoppedBySelf());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        assertTrue(config != ConfigSingleton.getInstance());
+        // The poll already due runs once more (on Android the process is gone by then); then none.
+        AppHost.advance(5);
+        ((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        AppHost.advance(10);
+        assertNull(host.notification());
     }
 }
