@@ -1,7 +1,7 @@
 /*
  * Stand-in for the station's metadata server, which can't be had here. It is not the real
  * service: it "plays" a playlist file of "Artist - Title" lines, one track every N seconds from
- * its start, and answers the two API calls that the app makes, from that playlist and the clock:
+ * its start (given, or now), and answers the two API calls that the app makes, from that playlist and the clock:
  *   GET /NowPlaying  {"current_track":{"title":...,"artwork_url_large":...}}
  *   GET /History     {"tracks":[{"title":...,"artwork_url":...},...]}, the played tracks, newest first
  * It serves every *.png that it names (the tracks' artwork, the logo) as a small solid-colour PNG
@@ -38,11 +38,13 @@ public class StationServer {
     private final HttpServer server;
     private final List<String> playlist;
     private final long millisPerTrack;
-    private final long startMillis = System.currentTimeMillis();
+    private final long startMillis;
 
-    public StationServer(int port, List<String> playlist, long secondsPerTrack) throws IOException {
+    public StationServer(int port, List<String> playlist, long secondsPerTrack, long startMillis)
+            throws IOException {
         this.playlist = playlist;
         this.millisPerTrack = secondsPerTrack * 1000;
+        this.startMillis = startMillis;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", new HttpHandler() {
             @Override
@@ -118,7 +120,8 @@ public class StationServer {
     public static void main(String[] args) throws IOException {
         long secondsPerTrack = args.length > 1 ? Long.parseLong(args[1]) : 30;
         int port = args.length > 2 ? Integer.parseInt(args[2]) : PORT;
-        new StationServer(port, Files.readAllLines(Paths.get(args[0])), secondsPerTrack);
+        new StationServer(port, Files.readAllLines(Paths.get(args[0])), secondsPerTrack,
+                System.currentTimeMillis());
         System.out.println("Station stand-in on http://127.0.0.1:" + port + "/");
     }
 }

@@ -162,7 +162,9 @@ class AppHost {
         throw new AssertionError("timed out");
     }
 
-    static StationServer station(long secondsPerTrack, String... playlist) throws Exception {
-        return new StationServer(StationServer.PORT, Arrays.asList(playlist), secondsPerTrack);
+    /** The station stand-in, on air for onAirSeconds already. */
+    static StationServer station(long secondsPerTrack, long onAirSeconds, String... playlist) throws Exception {
+        return new StationServer(StationServer.PORT, Arrays.asList(playlist), secondsPerTrack,
+                System.currentTimeMillis() - onAirSeconds * 1000);
     }
 }
