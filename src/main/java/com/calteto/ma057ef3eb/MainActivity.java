@@ -39,7 +39,11 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         ConfigSingleton.getInstance().setParentContext(getApplicationContext());
-        sendToPlayer(PlayerService.INTENT_START);
+        // While the stream plays the service runs already, and a new start would reset its
+        // notification to Play.
+        if (!ConfigSingleton.getInstance().isPlaying) {
+            sendToPlayer(PlayerService.INTENT_START);
+        }
 
         playBtn = findViewById(R.id.playBtn);
         playing = ConfigSingleton.getInstance().isPlaying;
