@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
@@ -40,8 +41,18 @@ class AppHost {
     MainActivity activity;
 
     AppHost(int streamMillis) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getString(R.string.stream_url)),
-                new ShadowMediaPlayer.MediaInfo(streamMillis, 0));
+        stream(new ShadowMediaPlayer.MediaInfo(streamMillis, 0));
+    }
+
+    /** What the stream does from its next preparation on. */
+    void stream(ShadowMediaPlayer.MediaInfo info) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getString(R.string.stream_url)), info);
+    }
+
+    /** From now on the stream can't be reached. */
+    void failStream() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app.getString(R.string.stream_url)),
+                new IOException("unreachable"));
     }
 
     /** Starts MainActivity as Android does, from the launcher or from a notification action. */

@@ -18,7 +18,6 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
-import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -62,10 +60,7 @@ public class PlaybackTest {
 
     @Test
     public void notificationPlayBuffersThenPlaysAndPauseStops() throws Exception {
-        host = new AppHost(3_600_000) {{
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getString(R.string.stream_url)),
-                    new ShadowMediaPlayer.MediaInfo(3_600_000, 1000));
-        }};
+        host.stream(new ShadowMediaPlayer.MediaInfo(3_600_000, 1000));
         host.launch();
         host.tap("Play");
         assertEquals("Buffering...", host.info());
@@ -111,7 +106,7 @@ public class PlaybackTest {
     public void connectionErrorOffersPlay() throws Exception {
         ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(3_600_000, 0);
         failing.scheduleErrorAtOffset(500, 1, -1004);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app.getString(R.string.stream_url)), failing);
+        host.stream(failing);
         host.launch();
         host.tap("Play");
         AppHost.advance(1);
@@ -126,7 +121,7 @@ public class PlaybackTest {
         host.tap("Play");
         AppHost.advance(1);
         assertEquals("Buffering...", mainButton());
-        new AppHost(3_600_000);
+        host.stream(new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
         AppHost.advance(5);
         AppHost.await(new Callable<Boolean>() {
             @Override
@@ -134,8 +129,10 @@ public class PlaybackTest {
                 return mainButton().equals("Pause");
             }
         });
+        // A further retry would now fail and offer Play.
+        host.failStream();
         AppHost.advance(30);
-        assertEquals("Now Playing", host.info());
+        assertEquals("Pause", host.actionTitles()[1]);
     }
 
     @Test
@@ -144,8 +141,7 @@ public class PlaybackTest {
         host.launch();
         host.tap("Play");
         AppHost.advance(1);
-        ShadowMediaPlayer.addException(DataSource.toDataSource(host.app.getString(R.string.stream_url)),
-                new IOException("unreachable"));
+        host.failStream();
         AppHost.advance(25);
         assertEquals("Buffering...", mainButton());
         AppHost.advance(5);
