@@ -38,6 +38,7 @@ class AppHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     ServiceController<PlayerService> service;
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     AppHost(int streamMillis) {
@@ -57,7 +58,7 @@ class AppHost {
 
     /** Starts MainActivity as Android does, from the launcher or from a notification action. */
     MainActivity launch(Intent intent) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
+        controller = Robolectric.buildActivity(MainActivity.class, intent);
         activity = controller.setup().get();
         runStartedServices();
         return activity;

@@ -132,9 +132,7 @@ public class NowPlayingTest {
 
         station.stop();
         station = AppHost.station(100, 250, "Night Owls - Blue Hour", "Aurora Lane - Northbound");
-        host.activity.getSupportFragmentManager().beginTransaction().detach(host.activity.getSupportFragmentManager()
-                .findFragmentById(R.id.container)).commitNow();
-        list = openHistory();
+        host.controller.pause().resume();
         awaitRows(list, 2);
         assertEquals("Northbound", song(list, 0).title);
     }
@@ -160,7 +158,7 @@ public class NowPlayingTest {
         awaitRows(list, 1);
         station.stop();
         station = null;
-        host.activity.getSupportFragmentManager().findFragmentById(R.id.container).onResume();
+        host.controller.pause().resume();
         Thread.sleep(300);
         awaitRows(list, 1);
         assertEquals("Blue Hour", song(list, 0).title);
