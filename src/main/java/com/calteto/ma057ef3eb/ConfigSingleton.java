@@ -17,7 +17,7 @@ public class ConfigSingleton {
 
     private static ConfigSingleton instance;
 
-    /** What the user asked for: true from a successful start until stopMedia. */
+    /** True from a successful start until stopMedia or a player error. */
     public boolean isPlaying = false;
     private Context parentContext;
     private String streamUrl;

@@ -114,21 +114,30 @@ public class PlaybackTest {
         assertTrue(shadowOf(host.service.get()).isForegroundStopped());
     }
 
-    @Test
-    public void streamCutReconnectsUntilPlayingAgain() throws Exception {
+    /** Plays a stream that lasts 1 s, and lets it run out. */
+    private void cutStream() throws Exception {
         host = new AppHost(1000);
         host.launch();
         host.tap("Play");
         AppHost.advance(1);
-        assertEquals("Buffering...", mainButton());
-        host.stream(new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
-        AppHost.advance(5);
+    }
+
+    private void awaitMainButton(final String label) throws Exception {
         AppHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return mainButton().equals("Pause");
+                return mainButton().equals(label);
             }
         });
+    }
+
+    @Test
+    public void streamCutReconnectsUntilPlayingAgain() throws Exception {
+        cutStream();
+        assertEquals("Buffering...", mainButton());
+        host.stream(new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
+        AppHost.advance(5);
+        awaitMainButton("Pause");
         // A further retry would now fail and offer Play.
         host.failStream();
         AppHost.advance(30);
@@ -137,20 +146,12 @@ public class PlaybackTest {
 
     @Test
     public void streamCutGivesUpAfterFiveRetries() throws Exception {
-        host = new AppHost(1000);
-        host.launch();
-        host.tap("Play");
-        AppHost.advance(1);
+        cutStream();
         host.failStream();
         AppHost.advance(25);
         assertEquals("Buffering...", mainButton());
         AppHost.advance(5);
-        AppHost.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return mainButton().equals("Play");
-            }
-        });
+        awaitMainButton("Play");
         assertStopped();
     }
 
