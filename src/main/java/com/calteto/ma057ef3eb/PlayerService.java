@@ -98,13 +98,27 @@ public class PlayerService extends Service {
         Process.killProcess(Process.myPid());
     }
 
+    /**
+     * Undoes onCreate once the service stops, as after Quit.
+     */
+    @Override
+    public void onDestroy() {
+        if (thread != null) {
+            thread.interrupt();
+        }
+        unregisterReceiver(networkStateReceiver);
+        unregisterReceiver(phoneSateReceiver);
+        mSession.release();
+        super.onDestroy();
+    }
+
     @Override
     public void onCreate() {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         networkStateReceiver = new NetworkStateReceiver();
         phoneSateReceiver = new PhoneStateReceiver();
 
-        // Registered once per service instance; onTaskRemoved undoes this.
+        // Registered once per service instance; onDestroy, or onTaskRemoved, undoes this.
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
@@ -174,7 +188,7 @@ public class PlayerService extends Service {
         super.onCreate();
     }
 
-    private NotificationCompat.Builder getPlayNotification() {
+    private synchronized NotificationCompat.Builder getPlayNotification() {
         Intent playIntent = new Intent(this, PlayerService.class);
         playIntent.setAction(INTENT_PLAY);
         PendingIntent pplayIntent = PendingIntent.getService(this, 0, playIntent, 0);
@@ -190,7 +204,7 @@ public class PlayerService extends Service {
                 .setContentInfo("Stopped");
     }
 
-    private NotificationCompat.Builder getBufferingNotification() {
+    private synchronized NotificationCompat.Builder getBufferingNotification() {
         Intent playIntent = new Intent(this, PlayerService.class);
         playIntent.setAction(INTENT_PLAY);
         PendingIntent pplayIntent = PendingIntent.getService(this, 0, playIntent, 0);
@@ -205,7 +219,7 @@ public class PlayerService extends Service {
                 .setContentInfo(Html.fromHtml("<b>Buffering...</b>"));
     }
 
-    private NotificationCompat.Builder getPauseNotification() {
+    private synchronized NotificationCompat.Builder getPauseNotification() {
         Intent stopIntent = new Intent(this, PlayerService.class);
         stopIntent.setAction(INTENT_PAUSE);
         PendingIntent pauseIntent = PendingIntent.getService(this, 0, stopIntent, 0);
@@ -229,7 +243,7 @@ public class PlayerService extends Service {
                 .setLargeIcon(artwork);
     }
 
-    private void updateNowPlaying(String title, String subTitle, Bitmap artwork) {
+    private synchronized void updateNowPlaying(String title, String subTitle, Bitmap artwork) {
         notificationManager.notify(NOTIFICATION_ID, getUpdatedNotification(title, subTitle, artwork).build());
     }
 
@@ -301,7 +315,8 @@ public class PlayerService extends Service {
         configSingleton.setOnPlayMediaListener(new ConfigSingleton.OnPlayMediaListener() {
             @Override
             public void onPlay() {
-                notificationManager.notify(NOTIFICATION_ID, getPauseNotification().build());
+                // Playing again after a pause or an error, the service returns to the foreground.
+                startForeground(NOTIFICATION_ID, getPauseNotification().build());
                 LocalBroadcastManager localBroadcastManager =
                         LocalBroadcastManager.getInstance(getApplicationContext());
                 Intent i = new Intent(BROADCAST_AUDIO_PLAY);
@@ -346,6 +361,12 @@ public class PlayerService extends Service {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // Once the thread is interrupted, a poll still queued ends its Looper
+                        // instead of posting the notification again.
+                        if (thread.isInterrupted()) {
+                            Looper.myLooper().quit();
+                            return;
+                        }
                         if (configSingleton.isPlaying) {
                             JSONObject jsonObject = APIManager.getDataFromServer("NowPlaying");
                             if (jsonObject != null) {
@@ -421,6 +442,7 @@ public class PlayerService extends Service {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 bitmap = BitmapFactory.decodeStream(input);
+                input.close();
                 cache.put(src, bitmap);
                 return bitmap;
             }

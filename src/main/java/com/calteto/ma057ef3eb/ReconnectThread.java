@@ -5,7 +5,8 @@ import android.os.Looper;
 
 /**
  * Retries the stream after a cut: up to five reconnects 5 s apart, then a forced stop. Reaching
- * playing state stops the retries. The counter is an array so the inner Runnable can change it.
+ * playing state stops the retries, and the thread ends with them. The counter is an array so the
+ * inner Runnable can change it.
  */
 public class ReconnectThread extends Thread {
     private ConfigSingleton config;
@@ -35,6 +36,8 @@ public class ReconnectThread extends Thread {
                     timesTried[0]++;
                     config.reconnectMedia();
                     handler.postDelayed(this, 5000);
+                } else {
+                    Looper.myLooper().quit();
                 }
             }
         }, 5000);

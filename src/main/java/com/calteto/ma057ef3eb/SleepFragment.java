@@ -62,7 +62,7 @@ public class SleepFragment extends Fragment {
         timerBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (timerBtn.getText() == "Stop") {
+                if (timerBtn.getText().toString().equals("Stop")) {
                     showPickers();
                     config.cancelCountDownTimer();
                     countDownTimer.cancel();
@@ -133,6 +133,17 @@ public class SleepFragment extends Fragment {
                 });
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
+    }
+
+    /**
+     * The display timer belongs to this view; onCreateView starts a new one from the singleton.
+     */
+    @Override
+    public void onDestroyView() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroyView();
     }
 
     @Override

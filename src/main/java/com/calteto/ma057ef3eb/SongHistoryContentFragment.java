@@ -18,8 +18,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Recently played list. It is refetched on every resume and filled from a background thread into
- * the list bound to the adapter.
+ * Recently played list. It is refetched on every resume on a background thread, and the list bound
+ * to the adapter is refilled on the UI thread.
  */
 public class SongHistoryContentFragment extends Fragment {
 
@@ -69,9 +69,7 @@ public class SongHistoryContentFragment extends Fragment {
                 if (jsonObject != null) {
                     try {
                         JSONArray tracks = jsonObject.getJSONArray("tracks");
-                        // Cleared before refilling so that repeated resumes do not duplicate
-                        // entries. A null response leaves the old list as it was.
-                        songs.clear();
+                        final ArrayList<Song> fetched = new ArrayList<>();
                         for (int i = 0; i < tracks.length(); ++i) {
                             String title = "";
                             String artist = "";
@@ -95,16 +93,20 @@ public class SongHistoryContentFragment extends Fragment {
                             // Artwork URLs are used only for live streams; other entries get an
                             // empty URL.
                             if(configSingleton.getLive()){
-                                songs.add(new Song(title, artist, metaData.getString("artwork_url"), "", ""));
+                                fetched.add(new Song(title, artist, metaData.getString("artwork_url"), "", ""));
                             } else {
-                                songs.add(new Song(title, artist, "", "", ""));
+                                fetched.add(new Song(title, artist, "", "", ""));
                             }
                         }
-                        // Adapter notifications must happen on the UI thread. A parse error skips
-                        // this refresh.
+                        // The adapter's list changes, and is notified, only on the UI thread. A
+                        // parse error or a null response leaves the old list as it was.
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // Cleared before refilling so that repeated resumes do not
+                                // duplicate entries.
+                                songs.clear();
+                                songs.addAll(fetched);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });

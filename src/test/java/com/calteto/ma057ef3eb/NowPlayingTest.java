@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -133,6 +134,11 @@ public class NowPlayingTest {
         station.stop();
         station = AppHost.station(100, 250, "Night Owls - Blue Hour", "Aurora Lane - Northbound");
         host.controller.pause().resume();
+        // The adapter's list changes only on the UI thread, so the list view always agrees with it.
+        while (shadowOf(Looper.getMainLooper()).isIdle() && list.getAdapter().getCount() == 1) {
+            Thread.sleep(10);
+        }
+        assertEquals(list.getAdapter().getCount(), list.getCount());
         awaitRows(list, 2);
         assertEquals("Northbound", song(list, 0).title);
     }

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Process;
@@ -75,6 +73,9 @@ public class PlaybackTest {
 
         host.tap("Pause");
         assertStopped();
+        host.tap("Play");
+        AppHost.advance(1);
+        assertFalse(shadowOf(host.service.get()).isForegroundStopped());
     }
 
     @Test
@@ -92,7 +93,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void quitStopsPlaybackAndService() {
+    public void quitStopsPlaybackAndService() throws Exception {
         host.launch();
         host.tap("Play");
         host.app.startService(new Intent(host.app, PlayerService.class).setAction(PlayerService.INTENT_QUIT));
@@ -100,6 +101,11 @@ public class PlaybackTest {
         assertFalse(ConfigSingleton.getInstance().getMediaPlayerPlaying());
         assertNull(host.notification());
         assertTrue(shadowOf(host.service.get()).isStoppedBySelf());
+        // Android then destroys the service.
+        host.service.destroy();
+        assertFalse(shadowOf(host.app).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
+        AppHost.advance(10);
+        assertNull(host.notification());
     }
 
     @Test
@@ -142,6 +148,18 @@ public class PlaybackTest {
         host.failStream();
         AppHost.advance(30);
         assertEquals("Pause", host.actionTitles()[1]);
+        // The reconnect thread ends with its retries.
+        AppHost.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    if (thread instanceof ReconnectThread) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
     }
 
     @Test
@@ -168,9 +186,6 @@ public class PlaybackTest {
         assertTrue(shadowOf(host.service.get()).isStoppedBySelf());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         assertTrue(config != ConfigSingleton.getInstance());
-        // The poll already due runs once more (on Android the process is gone by then); then none.
-        AppHost.advance(5);
-        ((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         AppHost.advance(10);
         assertNull(host.notification());
     }

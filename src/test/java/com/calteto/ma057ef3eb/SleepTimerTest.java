@@ -75,11 +75,16 @@ public class SleepTimerTest {
     public void reopenedScreenResumesCountdown() {
         playAndStartTimer(1);
         elapse(20);
+        TextView closed = (TextView) screen(R.id.sleepTimerView);
         screen(R.id.historyBtn).performClick();
         screen(R.id.alarmBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(countdown(), countdown().matches("00:00:(39|40)"));
         assertEquals(View.INVISIBLE, screen(R.id.minutePicker).getVisibility());
+        // The closed screen's countdown no longer runs.
+        String shown = closed.getText().toString();
+        elapse(5);
+        assertEquals(shown, closed.getText().toString());
     }
 
     @Test
