@@ -414,9 +414,12 @@ public class PlayerService extends Service {
                             updateNowPlaying("", "", getBitmapFromURL(configSingleton.getLogoImage()));
                         }
                         // Reschedules every 5000 ms, and the first run is also 5 s after start.
-                        // Interrupting the thread stops further polls.
+                        // Interrupting the thread stops further polls and ends its Looper, here
+                        // when it lands during a poll.
                         if (!thread.isInterrupted()) {
                             handler.postDelayed(this, 5000);
+                        } else {
+                            Looper.myLooper().quit();
                         }
                     }
                 }, 5000);
