@@ -58,7 +58,7 @@ public class PlayerService extends Service {
     private MemoryCache cache = new MemoryCache();
     private ConfigSingleton configSingleton;
     private NetworkStateReceiver networkStateReceiver;
-    private PhoneStateReceiver phoneSateReceiver;
+    private PhoneStateReceiver phoneStateReceiver;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder builder;
     private android.support.v4.media.session.MediaSessionCompat mSession;
@@ -87,7 +87,7 @@ public class PlayerService extends Service {
         // the stop and kill steps below.
         try {
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -107,7 +107,7 @@ public class PlayerService extends Service {
             thread.interrupt();
         }
         unregisterReceiver(networkStateReceiver);
-        unregisterReceiver(phoneSateReceiver);
+        unregisterReceiver(phoneStateReceiver);
         mSession.release();
         super.onDestroy();
     }
@@ -116,11 +116,11 @@ public class PlayerService extends Service {
     public void onCreate() {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         networkStateReceiver = new NetworkStateReceiver();
-        phoneSateReceiver = new PhoneStateReceiver();
+        phoneStateReceiver = new PhoneStateReceiver();
 
         // Registered once per service instance; onDestroy, or onTaskRemoved, undoes this.
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
         configSingleton = ConfigSingleton.getInstance();
 
@@ -191,14 +191,14 @@ public class PlayerService extends Service {
     private synchronized NotificationCompat.Builder getPlayNotification() {
         Intent playIntent = new Intent(this, PlayerService.class);
         playIntent.setAction(INTENT_PLAY);
-        PendingIntent pplayIntent = PendingIntent.getService(this, 0, playIntent, 0);
+        PendingIntent playPendingIntent = PendingIntent.getService(this, 0, playIntent, 0);
         // The builder is shared, so old actions must be cleared or each state change would append
         // three more.
         builder.mActions.clear();
 
         return builder.addAction(R.drawable.ic_alarm_black_24dp, "Alarm",
                 alarmIntent)
-                .addAction(R.drawable.exomedia_ic_play_arrow_white, "Play", pplayIntent)
+                .addAction(R.drawable.exomedia_ic_play_arrow_white, "Play", playPendingIntent)
                 .addAction(R.drawable.ic_history_black_24dp, "Song History",
                         historyIntent)
                 .setContentInfo("Stopped");
@@ -207,13 +207,13 @@ public class PlayerService extends Service {
     private synchronized NotificationCompat.Builder getBufferingNotification() {
         Intent playIntent = new Intent(this, PlayerService.class);
         playIntent.setAction(INTENT_PLAY);
-        PendingIntent pplayIntent = PendingIntent.getService(this, 0, playIntent, 0);
+        PendingIntent playPendingIntent = PendingIntent.getService(this, 0, playIntent, 0);
         // Same actions as the stopped state; only the content info differs while buffering.
         builder.mActions.clear();
 
         return builder.addAction(R.drawable.ic_alarm_black_24dp, "Alarm",
                 alarmIntent)
-                .addAction(R.drawable.exomedia_ic_play_arrow_white, "Play", pplayIntent)
+                .addAction(R.drawable.exomedia_ic_play_arrow_white, "Play", playPendingIntent)
                 .addAction(R.drawable.ic_history_black_24dp, "Song History",
                         historyIntent)
                 .setContentInfo(Html.fromHtml("<b>Buffering...</b>"));

@@ -54,7 +54,7 @@ public class SleepFragment extends Fragment {
         // showing the pickers.
         if(config.getCountDownTimer() != null){
             hidePickers();
-            startTimer(config.getCountDowndRemains());
+            startTimer(config.getCountDownRemains());
         } else {
             showPickers();
         }
