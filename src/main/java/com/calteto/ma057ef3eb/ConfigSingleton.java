@@ -146,10 +146,6 @@ public class ConfigSingleton {
         }
     }
 
-    public boolean getIsMusicPlaying() {
-        return isPlaying;
-    }
-
     public synchronized boolean getMediaPlayerPlaying() {
         return mediaPlayer != null && mediaPlayer.isPlaying();
     }

@@ -61,7 +61,7 @@ public class PlayerService extends Service {
     private PhoneStateReceiver phoneStateReceiver;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder builder;
-    private android.support.v4.media.session.MediaSessionCompat mSession;
+    private MediaSessionCompat mSession;
     private PendingIntent alarmIntent;
     private PendingIntent historyIntent;
     private Thread thread = null;
@@ -149,7 +149,6 @@ public class PlayerService extends Service {
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         historyIntent = PendingIntent.getActivity(this, 0, musicHistoryIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        configSingleton.getIsMusicPlaying();
 
         // Channels exist only from API 26. The id must match the one passed to the builder below,
         // or the notification will not show there. IMPORTANCE_LOW keeps it silent.
@@ -162,7 +161,7 @@ public class PlayerService extends Service {
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
-        mSession = new android.support.v4.media.session.MediaSessionCompat(this, "MusicService");
+        mSession = new MediaSessionCompat(this, "MusicService");
         mSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
                 MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS |
                 MediaSessionCompat.FLAG_HANDLES_QUEUE_COMMANDS);
@@ -179,7 +178,6 @@ public class PlayerService extends Service {
                 .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
                         .setCancelButtonIntent(quitPendingIntent)
                         .setShowCancelButton(true)
-                        .setCancelButtonIntent(quitPendingIntent)
                         .setShowActionsInCompactView(0, 1, 2)
                         .setMediaSession(mSession.getSessionToken()))
                 .setContentInfo("Stopped")
@@ -292,8 +290,7 @@ public class PlayerService extends Service {
     private void bindAudioEvents() {
         // One builder is shared by the stop and play listeners. Position and speed are always 0
         // for the live stream.
-        final android.media.session.PlaybackState.Builder state =
-                new android.media.session.PlaybackState.Builder();
+        final PlaybackState.Builder state = new PlaybackState.Builder();
 
         configSingleton.setOnStopMediaListener(new ConfigSingleton.OnStopMediaListener() {
             @Override
@@ -307,7 +304,7 @@ public class PlayerService extends Service {
                 Intent i = new Intent(BROADCAST_AUDIO_STOP);
                 localBroadcastManager.sendBroadcast(i);
                 mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(state
-                        .setState(android.media.session.PlaybackState.STATE_STOPPED, 0, 0)
+                        .setState(PlaybackState.STATE_STOPPED, 0, 0)
                         .build()));
             }
         });
@@ -322,7 +319,7 @@ public class PlayerService extends Service {
                 Intent i = new Intent(BROADCAST_AUDIO_PLAY);
                 localBroadcastManager.sendBroadcast(i);
                 mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(state
-                        .setState(android.media.session.PlaybackState.STATE_PLAYING, 0, 0)
+                        .setState(PlaybackState.STATE_PLAYING, 0, 0)
                         .build()));
             }
         });
@@ -436,7 +433,7 @@ public class PlayerService extends Service {
     private Bitmap getBitmapFromURL(String src) {
         try {
             Bitmap bitmap = cache.get(src);
-            if (cache.get(src) != null) {
+            if (bitmap != null) {
                 return bitmap;
             } else {
                 URL url = new URL(src);
